@@ -3,7 +3,6 @@ package br.com.cytalor.signatureanalyzer;
 import br.com.cytalor.certificateanalyzer.exceptions.CertificateCreateException;
 import br.com.cytalor.signatureanalyzer.exception.PKCS7FormatException;
 
-import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
@@ -11,6 +10,7 @@ import java.security.cert.CRLException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -20,8 +20,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
 
 public class SignedData {
 	
@@ -310,7 +308,6 @@ public class SignedData {
 		try {
 			final String PKCS7_FOOTER = "-----END PKCS7-----";
 			final String PKCS7_HEADER = "-----BEGIN PKCS7-----";
-			BASE64Decoder decoder = new BASE64Decoder();
 			String pem = new String(pemBytes);
 			int indexBegin = pem.indexOf(PKCS7_HEADER) + PKCS7_HEADER.length();
 			int indexEnd = pem.indexOf(PKCS7_FOOTER);
@@ -318,9 +315,9 @@ public class SignedData {
 			if (indexBegin < 0 || indexEnd < 0)
 				throw new IndexOutOfBoundsException("Erro ao decodificar o PKCS#7.");
 			
-			byte[] der = decoder.decodeBuffer(pem.substring(indexBegin, indexEnd));
+			byte[] der = Base64.getMimeDecoder().decode(pem.substring(indexBegin, indexEnd));
 			return der;
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			throw new PKCS7FormatException("Erro ao decodificar o PKCS#7.", e);
 		}
 	}
