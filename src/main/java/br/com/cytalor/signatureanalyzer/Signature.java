@@ -277,18 +277,21 @@ public class Signature {
 	
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
+		ICPBrasilCertificate icpCert = getCertificate();
 		
 		sb.append("\nAssinatura \u00e9 v\u00e1lida: ");
 		sb.append(this.isValid());
 		sb.append("\nCertificado: ");
-		sb.append("\nNome: ");
-		sb.append(getCertificate().getNome());
-		sb.append("\nRG: ");
-		sb.append(getCertificate().getRG());
-		sb.append("\nCPF: ");
-		sb.append(getCertificate().getCPF());
-		sb.append("\nData de Nasc.: ");
-		sb.append(getCertificate().getDtNasc());
+		if (icpCert != null) {
+			sb.append("\nNome: ");
+			sb.append(icpCert.getNome());
+			sb.append("\nRG: ");
+			sb.append(icpCert.getRG());
+			sb.append("\nCPF: ");
+			sb.append(icpCert.getCPF());
+			sb.append("\nData de Nasc.: ");
+			sb.append(icpCert.getDtNasc());
+		}
 		sb.append("\nAlgoritmo da assinatura: ");
 		sb.append(this.signatureAlgorithm);
 		if (this.signTime != null) {

@@ -309,15 +309,15 @@ public class SignedData {
 			final String PKCS7_FOOTER = "-----END PKCS7-----";
 			final String PKCS7_HEADER = "-----BEGIN PKCS7-----";
 			String pem = new String(pemBytes);
-			int indexBegin = pem.indexOf(PKCS7_HEADER) + PKCS7_HEADER.length();
+			int indexBegin = pem.indexOf(PKCS7_HEADER);
 			int indexEnd = pem.indexOf(PKCS7_FOOTER);
 
 			if (indexBegin < 0 || indexEnd < 0)
-				throw new IndexOutOfBoundsException("Erro ao decodificar o PKCS#7.");
+				throw new PKCS7FormatException("Erro ao decodificar o PKCS#7.");
 			
-			byte[] der = Base64.getMimeDecoder().decode(pem.substring(indexBegin, indexEnd));
+			byte[] der = Base64.getMimeDecoder().decode(pem.substring(indexBegin + PKCS7_HEADER.length(), indexEnd));
 			return der;
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 			throw new PKCS7FormatException("Erro ao decodificar o PKCS#7.", e);
 		}
 	}

@@ -48,9 +48,13 @@ public class ProxyAuthenticator extends Authenticator {
 	}
 
 	/**
-	 * Returns the same credentials for every request, whatever host or scheme asks.
+	 * Entrega as credenciais somente ao proxy configurado; a qualquer outro pedido, null.
 	 */
 	protected PasswordAuthentication getPasswordAuthentication() {
+		if (getRequestorType() != RequestorType.PROXY
+				|| !(this.getHttpProxyHost().equalsIgnoreCase(getRequestingHost())
+						|| this.getHttpsProxyHost().equalsIgnoreCase(getRequestingHost())))
+			return null;
 		return this.authentication;
 	}
 

@@ -83,5 +83,11 @@ public class ProxyTest {
 		ProxyAuthenticator autenticador = new ProxyAuthenticator("127.0.0.1", porta, "127.0.0.1", porta, USUARIO, SENHA);
 		assertTrue(new SignatureAnalyzer(documento, VerificationType.LCR_OFFLINE, uri, autenticador).verifyAllSignatures());
 		assertTrue(ultimoVia, ultimoVia.contains("tinyproxy"));
+
+		// Um servidor que pede autenticação não recebe as credenciais do proxy.
+		ultimaAutorizacao = "sem requisi\u00e7\u00e3o";
+		assertFalse(new SignatureAnalyzer(documento, VerificationType.LCR_OFFLINE, servir("protegida.crl", null), autenticador)
+				.verifyAllSignatures());
+		assertNull(ultimaAutorizacao);
 	}
 }

@@ -4,6 +4,7 @@ import static br.com.cytalor.signatureanalyzer.TestPki.*;
 import static org.junit.Assert.*;
 
 import br.com.cytalor.certificateanalyzer.ICPBrasilCertificate;
+import br.com.cytalor.signatureanalyzer.exception.PKCS7FormatException;
 import br.com.cytalor.signatureanalyzer.exception.PKCS7ParseException;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERInteger;
 import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +96,10 @@ public class SignatureAnalyzerTest {
 		assertTrue(relatorio, relatorio.contains("Algoritmo da assinatura: SHA256"));
 		assertTrue(relatorio, relatorio.contains("Hor\u00e1rio da assinatura: " + agora));
 		assertTrue(analisador.getSignedData().getSignature(1).toString().contains("Nome: SEM DADOS\nRG: null"));
+
+		Signature ilegivel = new SignatureAnalyzer(documento(agora, titular("ILEGIVEL", null, null, new DERInteger(42))),
+				VerificationType.LCR_DESABILITADA, null, null).getSignedData().getSignature(0);
+		assertTrue(ilegivel.toString().contains("Certificado: \nAlgoritmo da assinatura: SHA256"));
 	}
 
 	@Test
@@ -110,7 +116,7 @@ public class SignatureAnalyzerTest {
 		assertThrows(PKCS7ParseException.class, () -> new SignatureAnalyzer(naoCms));
 
 		byte[] semArmadura = "texto qualquer".getBytes(StandardCharsets.UTF_8);
-		Exception e = assertThrows(Exception.class, () -> new SignatureAnalyzer(semArmadura));
+		Exception e = assertThrows(PKCS7FormatException.class, () -> new SignatureAnalyzer(semArmadura));
 		assertEquals("Erro ao decodificar o PKCS#7.", e.getMessage());
 	}
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -62,6 +63,8 @@ final class TestPki {
 	private static long serial;
 	/** O cabeçalho Via da última requisição recebida pelo servidor de LCRs. */
 	static volatile String ultimoVia;
+	/** O cabeçalho Authorization da última requisição recebida pelo servidor de LCRs. */
+	static volatile String ultimaAutorizacao;
 
 	private TestPki() {
 	}
@@ -86,6 +89,11 @@ final class TestPki {
 	 * @param cn O CN do titular, sem o otherName de pessoa física quando null.
 	 */
 	static X509Certificate titular(String cn, String crlUri, Date notAfter) throws Exception {
+		return titular(cn, crlUri, notAfter, new DEROctetString(DADOS_PF.getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	/** Como acima, com o valor informado no otherName de pessoa física. */
+	static X509Certificate titular(String cn, String crlUri, Date notAfter, ASN1Encodable dadosPf) throws Exception {
 		X509V3CertificateGenerator gerador = new X509V3CertificateGenerator();
 		gerador.setSerialNumber(BigInteger.valueOf(++serial));
 		gerador.setIssuerDN(AC);
@@ -97,7 +105,7 @@ final class TestPki {
 		if (cn != null) {
 			ASN1EncodableVector otherName = new ASN1EncodableVector();
 			otherName.add(new DERObjectIdentifier("2.16.76.1.3.1"));
-			otherName.add(new DERTaggedObject(true, 0, new DEROctetString(DADOS_PF.getBytes(StandardCharsets.US_ASCII))));
+			otherName.add(new DERTaggedObject(true, 0, dadosPf));
 			gerador.addExtension(X509Extensions.SubjectAlternativeName, false,
 					new GeneralNames(new GeneralName(GeneralName.otherName, new DERSequence(otherName))));
 		}
@@ -141,14 +149,17 @@ final class TestPki {
 				+ "\n-----END PKCS7-----\n").getBytes(StandardCharsets.US_ASCII);
 	}
 
-	/** Serve os bytes em 127.0.0.1; um caminho não servido responde 404. */
+	/** Serve os bytes em 127.0.0.1; um caminho não servido pede autenticação (401). */
 	static synchronized String servir(String caminho, byte[] dados) throws Exception {
 		if (servidor == null) {
 			servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			servidor.createContext("/", troca -> {
 				ultimoVia = troca.getRequestHeaders().getFirst("Via");
+				ultimaAutorizacao = troca.getRequestHeaders().getFirst("Authorization");
 				byte[] corpo = arquivos.get(troca.getRequestURI().getPath());
-				troca.sendResponseHeaders(corpo == null ? 404 : 200, corpo == null ? -1 : corpo.length);
+				if (corpo == null)
+					troca.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"lcr\"");
+				troca.sendResponseHeaders(corpo == null ? 401 : 200, corpo == null ? -1 : corpo.length);
 				if (corpo != null)
 					troca.getResponseBody().write(corpo);
 				troca.close();
