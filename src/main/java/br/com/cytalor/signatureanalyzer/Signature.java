@@ -37,10 +37,9 @@ public class Signature {
 	public Signature(SignerInformation signerInfo, X509Certificate cert) {
 		AttributeTable attr = signerInfo.getSignedAttributes();	
 		Attribute attribute = null;
-		String nome = AlgorithmName.getAlgName(signerInfo.getDigestAlgOID());
 		
 		setCertificate(cert);
-		setSignatureAlgorithm(nome);
+		setSignatureAlgorithm(AlgorithmName.getAlgName(signerInfo.getDigestAlgOID()));
 		
 		this.signerInfo = signerInfo;
 		this.valid = false;
@@ -52,8 +51,7 @@ public class Signature {
 		}
 		if (attribute != null) {
 			Time time = Time.getInstance(attribute.getAttrValues().getObjectAt(0).getDERObject());
-			Date date = time.getDate();
-			setSignTime(date);
+			setSignTime(time.getDate());
 		} else {
 			setSignTime(null);
 		}
@@ -74,13 +72,8 @@ public class Signature {
 	public boolean verifySignatureWithoutCRL() throws CertificateCreateException,
 			CertificateExpiredException, CMSException, NoSuchProviderException, NoSuchAlgorithmException,
 			CertificateNotYetValidException {	
-		boolean validYetVerification = false;
-		new Date();
-		
 		if (signTime != null)
 			certificate.checkValidity(signTime);
-		else
-			validYetVerification = true;
 		
 		try {
 			icpCF.createWithoutCRL(certificate);
@@ -264,8 +257,7 @@ public class Signature {
 
 	public ICPBrasilCertificate getCertificate() {
 		try {
-			ICPBrasilCertificate icpCert = CertificateAnalyzer.getCertificateWithoutCRLAndDate(certificate);
-			return icpCert;
+			return CertificateAnalyzer.getCertificateWithoutCRLAndDate(certificate);
 		} catch (Exception e) {
 			return null;
 		}
