@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -98,10 +97,7 @@ public class SignedData {
 
 	private byte[] extractContent(CMSSignedData signedData) {
 		try {
-			CMSProcessable cmsProcessable = signedData.getSignedContent();
-			Object content = cmsProcessable.getContent();
-			byte[] b = (byte[]) content;
-			return b;
+			return (byte[]) signedData.getSignedContent().getContent();
 		} catch (Exception e) {
 			return null;
 		}
@@ -315,8 +311,7 @@ public class SignedData {
 			if (indexBegin < 0 || indexEnd < 0)
 				throw new PKCS7FormatException("Erro ao decodificar o PKCS#7.");
 			
-			byte[] der = Base64.getMimeDecoder().decode(pem.substring(indexBegin + PKCS7_HEADER.length(), indexEnd));
-			return der;
+			return Base64.getMimeDecoder().decode(pem.substring(indexBegin + PKCS7_HEADER.length(), indexEnd));
 		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 			throw new PKCS7FormatException("Erro ao decodificar o PKCS#7.", e);
 		}
