@@ -42,19 +42,19 @@ public class SignatureAnalyzer {
 			autenticador.setProxy();
 		
 		switch (tipoDeVerificacao) {
-		case 0:
+		case VerificationType.LCR_ONLINE:
 			signedData = new SignedData(pkcs7Bytes, VerificationType.LCR_ONLINE);
 			break;
 			
-		case 1:
+		case VerificationType.LCR_OFFLINE:
 			signedData = new SignedData(pkcs7Bytes, VerificationType.LCR_OFFLINE, uri);
 			break;
 			
-		case 2:
+		case VerificationType.LCR_ARQUIVO:
 			signedData = new SignedData(pkcs7Bytes, VerificationType.LCR_ARQUIVO, uri);
 			break;
 			
-		case 3:
+		case VerificationType.LCR_DESABILITADA:
 			signedData = new SignedData(pkcs7Bytes, VerificationType.LCR_DESABILITADA);
 			break;
 		}

@@ -51,11 +51,11 @@ public class SignedData {
 			byte[] derBytes = convertToDerFormat(pkcs7PemBytes);
 
 			switch (tipoDeVerificacao) {
-			case 1:
+			case VerificationType.LCR_OFFLINE:
 				setSignaturesCRLOffline(new CMSSignedData(derBytes), uri);
 				break;
 
-			case 2:
+			case VerificationType.LCR_ARQUIVO:
 				setSignaturesCRLFile(new CMSSignedData(derBytes), uri);
 				break;
 			}
@@ -78,11 +78,11 @@ public class SignedData {
 			byte[] derBytes = convertToDerFormat(pkcs7PemBytes);
 
 			switch (tipoDeVerificacao) {
-			case 0:
+			case VerificationType.LCR_ONLINE:
 				setSignaturesCRLOnline(new CMSSignedData(derBytes));
 				break;
 				
-			case 3:
+			case VerificationType.LCR_DESABILITADA:
 				setSignaturesCRLFile(new CMSSignedData(derBytes), null);
 				break;
 			}
